@@ -13,6 +13,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -75,6 +76,13 @@ public class MainActivity extends CordovaActivity {
 
 		getSupportActionBar().hide();
 		getSupportActionBar().setBackgroundDrawable(drawable);
+
+		// page slider over the bottom of the web view, hidden until showSlider
+		getLayoutInflater().inflate(R.layout.slider, (ViewGroup) findViewById(android.R.id.content));
+		slider = findViewById(R.id.slider);
+		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		pageNumber = (TextView) findViewById(R.id.pageNumber);
+		totalPageNumber = (TextView) findViewById(R.id.totalPageNumber);
 	}
 
 	/*********************
@@ -279,6 +287,14 @@ public class MainActivity extends CordovaActivity {
 		this.isCustomMenu = isCustomMenu;
 	}
 
-	public void setHeaderVisible(boolean isVisible) {
+	// shows or hides the status bar
+	public void setHeaderVisible(final boolean isVisible) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				getWindow().getDecorView().setSystemUiVisibility(
+						isVisible ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_FULLSCREEN);
+			}
+		});
 	}
 }

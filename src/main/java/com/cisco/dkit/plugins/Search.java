@@ -54,6 +54,11 @@ public class Search extends CordovaPlugin {
     } else if(action.equals("deleteNote")) {
       this.updateNote(args, callbackContext, mainActivity);
     } else if(action.equals("deletePageNote")) {
+      this.deletePageNote(args, callbackContext, mainActivity);
+    } else if (action.equals("indexHighlight")) {
+      this.indexHighlight(args, callbackContext, mainActivity);
+    } else if (action.equals("indexPageNotes")) {
+      this.indexPageNotes(args, callbackContext, mainActivity);
     }
     // Returns true for every action, including unknown ones, so Cordova never reports an invalid
     // action. An unknown action also never gets a callback.
@@ -238,6 +243,42 @@ public class Search extends CordovaPlugin {
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
           ex.printStackTrace();
+        } finally {
+          try {
+            if (null != iw) {
+              iw.commit();
+              iw.close();
+            }
+            if (null != dir) {
+              dir.close();
+            }
+          } catch (Exception e) {
+            Log.d("DKIT", "Exception " + e.getMessage());
+          }
+          callbackContext.success();
+        }
+      }
+    });
+  }
+
+  /**
+   * args[0] is a page note (bookId, noteId), as in bulkAddPageNoteBook; its entry is removed from
+   * the book's index.
+   */
+  private void deletePageNote(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity){
+    cordova.getThreadPool().execute(new Runnable() {
+      public void run() {
+        IndexWriter iw = null;
+        NIOFSDirectory dir = null;
+        try {
+          Pagenote pageNote = new PageNoteController().getPageNoteFromJSON(args.getJSONObject(0));
+          File indexFile = indexDir(mainActivity.getExternalFilesDir(null), pageNote.getBookID());
+          dir = new NIOFSDirectory(indexFile);
+          IndexWriterConfig iwc = new IndexWriterConfig(DKitConstants.LUCENE_VERSION, DKitConstants.STANDARD_ANALYZER);
+          iw = new IndexWriter(dir, iwc);
+          new IndexController().deletePageNoteIndex(iw, pageNote.getNoteID());
+        } catch (Exception ex) {
+          Log.d("DKIT", "Exception " + ex.getMessage());
         } finally {
           try {
             if (null != iw) {

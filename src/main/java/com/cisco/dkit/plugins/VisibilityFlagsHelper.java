@@ -15,9 +15,9 @@ public class VisibilityFlagsHelper extends CordovaPlugin {
 		synchronized(lock)
 		{
 		MainActivity activity = ((MainActivity)this.cordova.getActivity());
-		// The result of this comparison is discarded, so the call does nothing whatever the
-		// action.
-		action.equalsIgnoreCase("setHeaderVisibility");
+		if (action.equalsIgnoreCase("setHeaderVisibility")) {
+			activity.setHeaderVisible(Boolean.parseBoolean(message));
+		}
 
 		return true;
 		}
