@@ -50,12 +50,11 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void anUnknownBookOrAWrongTokenAnswersTheErrorCallback() throws Exception {
-		for (List<String> got : List.of(downloadUrl(99, "token-1"), downloadUrl(42, "wrong"))) {
-			assertEquals(1, got.size());
-			assertTrue(got.get(0), got.get(0).startsWith("Reader.downloadUrlForBook ERROR {\"status\":\"Exception "));
-			assertTrue(got.get(0), got.get(0).endsWith("\"responseCode\":-1}"));
-		}
+	public void anUnknownBookOrAWrongTokenAnswersTheErrorCallbackWithTheServersCode() throws Exception {
+		assertEquals("[Reader.downloadUrlForBook ERROR {\"status\":\"{\\\"error\\\":\\\"not found\\\"}\",\"responseCode\":404}]",
+				downloadUrl(99, "token-1").toString());
+		assertEquals("[Reader.downloadUrlForBook ERROR {\"status\":\"{\\\"error\\\":\\\"unauthorized\\\"}\",\"responseCode\":401}]",
+				downloadUrl(42, "wrong").toString());
 	}
 
 	@Test

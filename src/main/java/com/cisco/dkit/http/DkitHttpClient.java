@@ -68,12 +68,11 @@ public class DkitHttpClient<T> {
 						.toString());
 			}
 
-			// getInputStream throws on error statuses, so those end up as code -1 and not as the
-			// server's own code.
 			int responseCode = con.getResponseCode();
 
+			// An error status (400 and up) has its body in the error stream.
 			BufferedReader in = new BufferedReader(
-					new InputStreamReader(con.getInputStream()));
+					new InputStreamReader(responseCode >= 400 ? con.getErrorStream() : con.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 
