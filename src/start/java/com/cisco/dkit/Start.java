@@ -23,6 +23,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -67,6 +70,11 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// Maven's own downloads may have made the default SSL context before the pom's trust store was set
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, null, null);
+		SSLContext.setDefault(context);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		copyInto(System.getProperty("dkit.books"), activity.getExternalFilesDir(null));
