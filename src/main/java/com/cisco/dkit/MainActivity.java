@@ -1,6 +1,7 @@
 package com.cisco.dkit;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -65,8 +66,9 @@ public class MainActivity extends CordovaActivity {
 		super.onCreate(savedInstanceState);
 		
 		loadUrl(launchUrl);
-		// enable web-view debugging
-		WebView.setWebContentsDebuggingEnabled(true);
+		// enable web-view debugging in debuggable builds only
+		WebView.setWebContentsDebuggingEnabled(
+				(getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		// hide default action-bar
 		Resources resources = getResources();
@@ -100,7 +102,9 @@ public class MainActivity extends CordovaActivity {
 			Log.d("Dkit", "onActionModeStarted ...");
 			Menu menu = mode.getMenu();
 			Log.d("Dkit", String.valueOf(menu.size()));
-			Log.d("Dkit", menu.getItem(2).toString());
+			if (menu.size() > 2) {
+				Log.d("Dkit", menu.getItem(2).toString());
+			}
 			menu.clear();
 			Log.d("Dkit", String.valueOf(menu.size()));
 
@@ -242,7 +246,7 @@ public class MainActivity extends CordovaActivity {
 	public void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 

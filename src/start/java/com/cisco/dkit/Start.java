@@ -122,10 +122,16 @@ public class Start {
 	public static List<String> exec(Activity activity, final String service, final String action,
 			String rawArgs, long waitMs) throws Exception {
 		plugin(activity, service).execute(action, rawArgs, new CallbackContext(service + "." + action, null) {
+			private boolean finished;
+
+			// As Cordova's own: a callback takes no result once one without keepCallback has come
 			@Override
-			public void sendPluginResult(PluginResult result) {
-				answers.add(getCallbackId() + " " + PluginResult.Status.values()[result.getStatus()]
-						+ " " + result.getMessage());
+			public synchronized void sendPluginResult(PluginResult result) {
+				if (!finished) {
+					finished = !result.getKeepCallback();
+					answers.add(getCallbackId() + " " + PluginResult.Status.values()[result.getStatus()]
+							+ " " + result.getMessage());
+				}
 			}
 		});
 		return await(waitMs);
@@ -145,12 +151,12 @@ public class Start {
 		return got;
 	}
 
-	/** Starts an action mode on the web view as its text selection does. */
-	public static ActionMode select(Activity activity) {
+	/** Starts an action mode on the web view as its text selection does, with the usual items or those given. */
+	public static ActionMode select(Activity activity, final String... titles) {
 		CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
 		return appView.getView().startActionMode(new ActionMode.Callback() {
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-				for (String title : new String[] { "Copy", "Share", "Select all", "Web search" }) {
+				for (String title : titles.length > 0 ? titles : new String[] { "Copy", "Share", "Select all", "Web search" }) {
 					menu.add(title);
 				}
 				return true;

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import stubs.BookRepository;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +46,16 @@ public class ReaderTest {
 
 	@Test
 	public void aKnownBookAnswersItsDownloadUrlAndKey() throws Exception {
-		assertEquals("[Reader.downloadUrlForBook OK {\"bookId\":\"42\",\"downloadUrl\":\"https:\\/\\/localhost:8443\\/downloads\\/42.epub\","
-				+ "\"key\":\"AQ2y6Wu8jXiQJ6WSWYE5yQ==\"}]", downloadUrl(42, "token-1").toString());
+		// also where the locale writes numbers with other digits
+		try {
+			for (Locale locale : new Locale[] { Locale.US, Locale.forLanguageTag("ar-EG") }) {
+				Locale.setDefault(locale);
+				assertEquals("[Reader.downloadUrlForBook OK {\"bookId\":\"42\",\"downloadUrl\":\"https:\\/\\/localhost:8443\\/downloads\\/42.epub\","
+						+ "\"key\":\"AQ2y6Wu8jXiQJ6WSWYE5yQ==\"}]", downloadUrl(42, "token-1").toString());
+			}
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
 	}
 
 	@Test

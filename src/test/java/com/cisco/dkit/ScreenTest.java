@@ -1,6 +1,7 @@
 package com.cisco.dkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,8 @@ public class ScreenTest {
 	public void selectionMenuShowsTheTranslatedItemsAndAnswersTheirCallbacks() throws Exception {
 		callbacks("initializeHighlight", "initializeNote");
 		call("SelectionHelper", "setTranslatedTitles", "[\"Surligner\",\"Annoter\",\"Effacer\"]");
-		Start.select(activity);
+		// a menu of fewer items than the WebView's usual four is replaced too
+		Start.select(activity, "Copy", "Share");
 		Start.await(300);
 		assertEquals("action mode: [Surligner, Annoter]", shown(1));
 		Start.tap(activity, "Surligner");
@@ -123,9 +125,8 @@ public class ScreenTest {
 			Locale.setDefault(Locale.US);
 		}
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		boolean visible = shadowOf(imm).isSoftInputVisible();
 		call("SelectionHelper", "hideKeyboard", "[]");
-		assertEquals(!visible, shadowOf(imm).isSoftInputVisible());
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 		callbacks("initializeHighlight", "initializeOrientationChange", "intializeCallbacks");
 		assertNull(SelectionHelper.addHighlightCallback);
 		assertNull(SelectionHelper.initializeOrientationChangeCallback);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.lucene.index.IndexWriterConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,18 +30,22 @@ public class SearchTest {
 		files = activity.getExternalFilesDir(null);
 	}
 
-	private String search(String action, String rawArgs) throws Exception {
+	private String answer(String action, String rawArgs) throws Exception {
 		List<String> got = Start.exec(activity, "Search", action, rawArgs);
 		assertEquals(got.toString(), 1, got.size());
-		return got.get(0).split(" ", 3)[2];
+		return got.get(0);
+	}
+
+	private String search(String action, String rawArgs) throws Exception {
+		return answer(action, rawArgs).split(" ", 3)[2];
 	}
 
 	private JSONArray search(String query, String bookId, String type) throws Exception {
 		return new JSONArray(search("searchBook", new JSONArray().put(query).put(bookId).put(type).toString()));
 	}
 
-	private void index(String bookId, String... bodies) throws Exception {
-		search("indexBook", new JSONArray().put(SampleBook.write(files, bookId, bodies).toString()).toString());
+	private String index(String bookId, String... bodies) throws Exception {
+		return answer("indexBook", new JSONArray().put(SampleBook.write(files, bookId, bodies).toString()).toString());
 	}
 
 	private static String highlight(String id, String text, String comment, int deleted) {
@@ -107,7 +113,7 @@ public class SearchTest {
 	public void deleteBookRemovesItsIndexOnly() throws Exception {
 		index("b1", "<body><p>The lighthouse keeper</p></body>");
 		search("deleteBook", "[\"b1\"]");
-		assertEquals(0, search("keeper", "b1", "content").length());
+		assertTrue(answer("searchBook", "[\"keeper\",\"b1\",\"content\"]").startsWith("Search.searchBook ERROR"));
 		assertFalse(new File(files, "IndexFile/b1").exists());
 		// an id that leaves the index folder is refused: the books stay
 		search("deleteBook", "[\"../books\"]");
@@ -130,7 +136,8 @@ public class SearchTest {
 	@Test
 	public void reindexingReplacesAndAPageWithoutBodyStopsTheBook() throws Exception {
 		index("b1", "<body><p>alpha</p></body>", "no body here beta", "<body><p>gamma</p></body>");
-		index("b1", "<body><p>alpha</p></body>", "no body here beta", "<body><p>gamma</p></body>");
+		assertTrue(index("b1", "<body><p>alpha</p></body>", "no body here beta", "<body><p>gamma</p></body>")
+				.startsWith("Search.indexBook ERROR"));
 		assertEquals(1, search("alpha", "b1", "content").length());
 		assertEquals(0, search("gamma", "b1", "content").length());
 	}
@@ -142,5 +149,24 @@ public class SearchTest {
 				new JSONArray().put("books/b2/p1.html").put(book.getString("key")).put("epub-b2").toString());
 		assertTrue(got.toString(), got.get(0).startsWith("FileReader.read OK \"<html><head><title>Chapter 1"));
 		assertTrue(got.get(0).contains("<p>Chapter text<\\/p>"));
+		got = Start.exec(activity, "FileReader", "read",
+				new JSONArray().put("books/b2/p9.html").put(book.getString("key")).put("epub-b2").toString());
+		assertTrue(got.toString(), got.get(0).startsWith("FileReader.read ERROR"));
+	}
+
+	@Test
+	public void changesAskedForTogetherAllLand() throws Exception {
+		index("b1", "<body><p>The lighthouse keeper</p></body>");
+		// Lucene's own write-lock wait (indexPageNotes raises it for every later writer)
+		IndexWriterConfig.setDefaultWriteLockTimeout(1000);
+		for (int i = 1; i <= 5; i++) {
+			Start.exec(activity, "Search", "updateHighlightIndex", "[[{\"page\":" + PAGE1 + ",\"highlight\":"
+					+ highlight("h" + i, "lighthouse keeper", "", 0) + "}]]", 0);
+		}
+		List<String> got = new ArrayList<String>();
+		for (int i = 0; i < 100 && got.size() < 5; i++) {
+			got.addAll(Start.await(100));
+		}
+		assertEquals(5, search("keeper", "b1", "highlight").length());
 	}
 }

@@ -30,7 +30,7 @@ public class BookController {
 			String userId, String authToken, String deviceId, String apiVersion) {
 
 		String downloadUrl = String.format(
-				java.util.Locale.getDefault(), "%susers/%s/books/%d",
+				java.util.Locale.US, "%susers/%s/books/%d",
 				repositoryURL, userId, bookId);
 
 		return getBookDownloadUrlAndEncryptionKey(downloadUrl, userId,

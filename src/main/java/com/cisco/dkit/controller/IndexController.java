@@ -297,7 +297,8 @@ public class IndexController {
 			scoreDoc = collector.topDocs().scoreDocs;
 			searchResultList = extractSearchResultsFromHits(searchString, searchType, indexSearcher, scoreDoc);
 		} catch (Exception e) {
-			Log.e("Search Error", e.getMessage());
+			Log.e("Search Error", String.valueOf(e.getMessage()));
+			throw e;
 		} 
 		finally{
 

@@ -149,6 +149,8 @@ public class Indexer extends SQLiteOpenHelper {
 				searchResults.put(result);
 
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 

@@ -39,6 +39,7 @@ public class FileReader extends CordovaPlugin {
 					callbackContext.success(fileDecryptedData);
 				} catch (Exception e) {
 					Log.e(DKitConstants.LOG_TAG, "Unable to decrypt book", e);
+					callbackContext.error(e.getMessage());
 				}
 			}
 		};

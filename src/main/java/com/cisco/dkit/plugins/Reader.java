@@ -44,8 +44,8 @@ public class Reader extends CordovaPlugin {
 						DkitHttpResponse downloadUrlResponse = bookController.getBookUrl(chapterSeq, bookTitle, bookDirPath, key,
 								userId, chapterName);
 						if (downloadUrlResponse.isSuccess()) {
-							// A successful body that is not valid JSON throws in toJSON, and then
-							// the catch below only logs it with no callback.
+							// A successful body that is not valid JSON throws in toJSON: the catch
+							// below answers the error callback.
 							callbackContext.success(downloadUrlResponse.toJSON());
 						}
 						else {
@@ -58,6 +58,7 @@ public class Reader extends CordovaPlugin {
 				}
 				catch (JSONException ex) {
 					Log.d(DKitConstants.LOG_TAG, "Exception " + ex.getMessage());
+					callbackContext.error(ex.getMessage());
 				} 
 			}
 		};

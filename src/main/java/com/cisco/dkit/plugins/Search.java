@@ -17,6 +17,8 @@ import com.cisco.dkit.domain.Pagenote;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -29,11 +31,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cordova entry point for the search index. Each action hands its work to cordova's thread pool
- * and reports through callbackContext. Errors are only logged and the callback still receives
- * success, so JavaScript cannot tell a failed write from a good one.
+ * Cordova entry point for the search index. Each action hands its work to cordova's thread pool,
+ * or to INDEX_WRITES when it changes an index, and reports through callbackContext. An error
+ * answers the error callback; the success sent after it is then ignored, as Cordova takes one
+ * result for a finished callback.
  */
 public class Search extends CordovaPlugin {
+  // Index changes run one at a time, in the order they were asked for: a second IndexWriter on a
+  // book cannot get the write lock while another one holds it.
+  private static final ExecutorService INDEX_WRITES = Executors.newSingleThreadExecutor();
+
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
     AppCompatActivity mainActivity;
@@ -70,7 +77,7 @@ public class Search extends CordovaPlugin {
    */
   private void indexBulkPageNotes(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity){
 
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         int operation = 0;
@@ -96,6 +103,7 @@ public class Search extends CordovaPlugin {
 
         } catch (Exception e) {
       Log.d("DKIT", "Exception " + e.getMessage());
+      callbackContext.error(e.getMessage());
         } finally {
       // commit must run before close so the batch's adds and deletes are written. Closing the
       // writer also releases the index write lock, so a later writer on the same book can open.
@@ -110,6 +118,7 @@ public class Search extends CordovaPlugin {
               }
       } catch (Exception ex) {
               Log.d("DKIT", "Exception " + ex.getMessage());
+              callbackContext.error(ex.getMessage());
       }
       callbackContext.success();
         }
@@ -142,7 +151,7 @@ public class Search extends CordovaPlugin {
 
   private void indexPageNotes(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity) {
 
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         NIOFSDirectory dir = null;
@@ -162,6 +171,7 @@ public class Search extends CordovaPlugin {
           indexController.indexPageNote(iw,pageNote);
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
         } finally {
           try {
             if (null != iw) {
@@ -173,6 +183,7 @@ public class Search extends CordovaPlugin {
             }
           } catch (Exception e) {
             Log.d("DKIT", "Exception " + e.getMessage());
+            callbackContext.error(e.getMessage());
           }
           callbackContext.success();
         }
@@ -186,7 +197,7 @@ public class Search extends CordovaPlugin {
    * page, including bookId, and args[1] holds the highlight.
    */
   private void updateNote(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity) {
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         NIOFSDirectory dir = null;
@@ -204,6 +215,7 @@ public class Search extends CordovaPlugin {
           indexController.updateHighlightIndex(iw,highlight ,currentPage);
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
           ex.printStackTrace();
         } finally {
           try {
@@ -216,6 +228,7 @@ public class Search extends CordovaPlugin {
             }
           } catch (Exception e) {
             Log.d("DKIT", "Exception " + e.getMessage());
+            callbackContext.error(e.getMessage());
           }
           callbackContext.success();
         }
@@ -228,7 +241,7 @@ public class Search extends CordovaPlugin {
    * empty string when a key is missing, so no exception is raised for an absent id.
    */
   private void deleteHighlight(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity){
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         NIOFSDirectory dir = null;
@@ -242,6 +255,7 @@ public class Search extends CordovaPlugin {
           indexController.deleteHighlightIndex(iw, args.getJSONObject(0).optString("id"), args.getJSONObject(1).optString("id"));
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
           ex.printStackTrace();
         } finally {
           try {
@@ -254,6 +268,7 @@ public class Search extends CordovaPlugin {
             }
           } catch (Exception e) {
             Log.d("DKIT", "Exception " + e.getMessage());
+            callbackContext.error(e.getMessage());
           }
           callbackContext.success();
         }
@@ -266,7 +281,7 @@ public class Search extends CordovaPlugin {
    * the book's index.
    */
   private void deletePageNote(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity){
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         NIOFSDirectory dir = null;
@@ -279,6 +294,7 @@ public class Search extends CordovaPlugin {
           new IndexController().deletePageNoteIndex(iw, pageNote.getNoteID());
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
         } finally {
           try {
             if (null != iw) {
@@ -290,6 +306,7 @@ public class Search extends CordovaPlugin {
             }
           } catch (Exception e) {
             Log.d("DKIT", "Exception " + e.getMessage());
+            callbackContext.error(e.getMessage());
           }
           callbackContext.success();
         }
@@ -302,7 +319,7 @@ public class Search extends CordovaPlugin {
    * the first entry's highlight.book.
    */
   private void updateHighlightIndex(final JSONArray args, final CallbackContext callbackContext, final Activity mainActivity) {
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
         int operation = 0;
@@ -313,8 +330,8 @@ public class Search extends CordovaPlugin {
 
           if(highlight.length() > 0) {
             // If the first entry has no "highlight" object, getBookId throws a
-            // NullPointerException. That exception is caught and logged, and success is still
-            // reported.
+            // NullPointerException. That exception is caught, logged and sent to the error
+            // callback.
             String bookId = getBookId(highlight);
             File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
             dir = new NIOFSDirectory(indexFile);
@@ -329,6 +346,7 @@ public class Search extends CordovaPlugin {
 
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
         } finally {
           try {
             if (null != iw) {
@@ -340,6 +358,7 @@ public class Search extends CordovaPlugin {
             }
           } catch (Exception e) {
             Log.d("DKIT", "Exception " + e.getMessage());
+            callbackContext.error(e.getMessage());
           }
           callbackContext.success();
         }
@@ -399,9 +418,9 @@ public class Search extends CordovaPlugin {
   }
 
   /**
-   * The check runs on the calling thread, but the delete itself runs later on the pool. success is
-   * therefore sent before the index is actually removed, and it is sent even when validation
-   * fails.
+   * The check runs on the calling thread, but the delete itself runs later on INDEX_WRITES, after
+   * the changes asked for before it. success is therefore sent before the index is actually
+   * removed; a failed validation answers the error callback.
    */
   private void deleteBook(JSONArray args, CallbackContext callbackContext,final Activity mainActivity) {
 
@@ -410,7 +429,7 @@ public class Search extends CordovaPlugin {
       // The return value is unused here. The call only validates bookId so that an invalid id
       // throws before the background delete is queued.
       indexDir(mainActivity.getExternalFilesDir(null), bookId);
-      cordova.getThreadPool().execute(new Runnable() {
+      INDEX_WRITES.execute(new Runnable() {
         @Override
         public void run() {
           IndexController indexController = new IndexController();
@@ -419,6 +438,7 @@ public class Search extends CordovaPlugin {
       });
     } catch (Exception ex) {
       Log.d("DKIT", "Exception " + ex.getMessage());
+      callbackContext.error(ex.getMessage());
     } finally {
       callbackContext.success();
     }
@@ -445,9 +465,10 @@ public class Search extends CordovaPlugin {
           }
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
         } finally {
-          // Success is reported with an empty array whenever an error occurs, so a failure looks
-          // the same as a search with no hits.
+          // After an error this success is ignored, so a failure never looks like a search with
+          // no hits.
           callbackContext.success(result);
         }
       }
@@ -456,7 +477,7 @@ public class Search extends CordovaPlugin {
   }
 
   private void indexBook(final JSONArray args, final CallbackContext callbackContext,final Activity mainActivity) {
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
       public void run() {
         try {
           BookController bookController = new BookController();
@@ -469,6 +490,7 @@ public class Search extends CordovaPlugin {
           indexController.indexBookContent(book, mainActivity.getExternalFilesDir(null));
         } catch (Exception ex) {
           Log.d("DKIT", "Exception " + ex.getMessage());
+          callbackContext.error(ex.getMessage());
         } finally {
           callbackContext.success();
         }
@@ -481,7 +503,7 @@ public class Search extends CordovaPlugin {
    */
   private void indexHighlight(final JSONArray args, final CallbackContext callbackContext,final Activity mainActivity) {
 
-    cordova.getThreadPool().execute(new Runnable() {
+    INDEX_WRITES.execute(new Runnable() {
     public void run() {
       IndexWriter pageNoteIW = null;
       NIOFSDirectory dir = null;
@@ -503,6 +525,7 @@ public class Search extends CordovaPlugin {
 
       } catch (Exception ex) {
         Log.d("DKIT", "Exception " + ex.getMessage());
+        callbackContext.error(ex.getMessage());
       } finally {
         try {
           if (null != pageNoteIW) {
@@ -514,6 +537,7 @@ public class Search extends CordovaPlugin {
           }
         } catch (Exception e) {
           Log.d("DKIT", "Exception " + e.getMessage());
+          callbackContext.error(e.getMessage());
         }
         callbackContext.success();
       }
