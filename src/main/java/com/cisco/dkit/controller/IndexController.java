@@ -398,8 +398,8 @@ public class IndexController {
 		QueryParser parser1 = new QueryParser(DKitConstants.LUCENE_VERSION, fieldName, DKitConstants.STANDARD_ANALYZER);
 		parser1.setAllowLeadingWildcard(true);
 		parser1.setLowercaseExpandedTerms(false);
-		String cbb = QueryParser.escape("*"+string+"*");
-		Query query1 = parser1.parse(cbb);
+		String escapedString = QueryParser.escape("*"+string+"*");
+		Query query1 = parser1.parse(escapedString);
 		return query1;
 	}
 	private List<SearchResultData> extractSearchResultsFromHits(
@@ -733,14 +733,14 @@ public class IndexController {
 		cleanedContent = content.replace("&#xA;", " ");
 		// Lucene escaping puts a backslash before query syntax characters. Most of these are also
 		// regex metacharacters, so the term is matched literally inside the pattern.
-		String cleedString = QueryParser.escape(searchString.toLowerCase());
+		String escapedSearchString = QueryParser.escape(searchString.toLowerCase());
 		int snippetMinLength = 40;
 		// The context window is 40 characters, or the whole text if it is shorter. For a
 		// 25-character text, the pattern is \b.{0,25}term.{0,25}\b.
 		int minAbsoluteLength = Math.min(cleanedContent.length(),snippetMinLength);
 
 		String regex = "\\b.{0," + minAbsoluteLength + "}"
-				+ cleedString + ".{0," + minAbsoluteLength
+				+ escapedSearchString + ".{0," + minAbsoluteLength
 				+ "}\\b";
 		Pattern pattern = null;
 		try {

@@ -115,7 +115,7 @@ public class Indexer extends SQLiteOpenHelper {
 
 		String tableName = quoteIdentifier("FTS_BOOK_" + bookId);
 
-		String relaxedSearchResult = singularRelaxedSearchTerm + "*";
+		String relaxedSearchTerm = singularRelaxedSearchTerm + "*";
 		String query="";
 		String matchExpression="";
 		if(type.equalsIgnoreCase("highlight"))
@@ -125,14 +125,14 @@ public class Indexer extends SQLiteOpenHelper {
 			"SELECT snippet(%s, \"%s\", \"%s\", \"%s\", 7, 8), title, page_number FROM %s WHERE %s MATCH ?",
 			tableName, "", "", "...", tableName,
 			tableName);
-		 matchExpression = "note_title:" + relaxedSearchResult;
+		 matchExpression = "note_title:" + relaxedSearchTerm;
 		}else{
 		 query = String
 				.format(java.util.Locale.getDefault(),
 					"SELECT snippet(%s, \"%s\", \"%s\", \"%s\", 0), title, page_number FROM %s WHERE %s MATCH ?",
 					tableName, "", "", "...", tableName,
 					tableName);
-		 matchExpression = "content:" + relaxedSearchResult + " OR title:" + relaxedSearchResult;
+		 matchExpression = "content:" + relaxedSearchTerm + " OR title:" + relaxedSearchTerm;
 		}
 		
 		Cursor cursor = getReadableDatabase().rawQuery(query, new String[] { matchExpression });

@@ -19,8 +19,8 @@ public class CustomActionMode extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		synchronized (lock) {
 			MainActivity mainActivity = ((MainActivity) cordova.getActivity());
-			boolean doSync = Boolean.parseBoolean(message);
-			mainActivity.isCustomMenu(doSync);
+			boolean isCustomMenu = Boolean.parseBoolean(message);
+			mainActivity.isCustomMenu(isCustomMenu);
 			return true;
 		}
 	}

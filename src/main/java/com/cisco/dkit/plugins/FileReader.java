@@ -19,21 +19,21 @@ public class FileReader extends CordovaPlugin {
 		final CordovaInterface cordova = this.cordova;
 
 		// Decryption runs on the Cordova thread pool so the WebView thread is not blocked.
-		// Arguments are chapter name, directory path and key, in that order.
+		// Arguments are chapter name, book key and epub id, in that order.
 		Runnable threadRunner = new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					String chapterName = args.getString(0);
-					String dirPath = args.getString(1);
-					String key = args.getString(2);
+					String key = args.getString(1);
+					String epubId = args.getString(2);
 
 					PageController pageController = new PageController();
 					String fileDecryptedData = pageController
-							.getDecryptedFileContents(dirPath, cordova
+							.getDecryptedFileContents(key, cordova
 									.getActivity().getExternalFilesDir(null),
-									chapterName, key);
+									chapterName, epubId);
 					fileDecryptedData = fileDecryptedData.replaceAll("&nbsp;", " ");
 
 					callbackContext.success(fileDecryptedData);

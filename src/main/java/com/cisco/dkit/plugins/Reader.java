@@ -31,18 +31,18 @@ public class Reader extends CordovaPlugin {
 				try {
 
 					if (action.equals("downloadUrlForBook")) {
-						// Argument order: chapter sequence, directory, key, user id, title,
-						// chapter name.
-						int chapterSeq = args.getInt(0);
-						String bookDirPath = args.getString(1);
-						String key = args.getString(2);
-						String userId = args.getString(3);
-						String bookTitle = args.getString(4);
-						String chapterName = args.getString(5);
+						// Argument order: book id, user id, auth token, device id, repository URL,
+						// API version.
+						int bookId = args.getInt(0);
+						String userId = args.getString(1);
+						String authToken = args.getString(2);
+						String deviceId = args.getString(3);
+						String repositoryURL = args.getString(4);
+						String apiVersion = args.getString(5);
 
 						BookController bookController = new BookController();
-						DkitHttpResponse downloadUrlResponse = bookController.getBookUrl(chapterSeq, bookTitle, bookDirPath, key,
-								userId, chapterName);
+						DkitHttpResponse downloadUrlResponse = bookController.getBookUrl(bookId, repositoryURL, userId, authToken,
+								deviceId, apiVersion);
 						if (downloadUrlResponse.isSuccess()) {
 							// A successful body that is not valid JSON throws in toJSON: the catch
 							// below answers the error callback.

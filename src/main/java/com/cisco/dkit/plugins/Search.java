@@ -505,7 +505,7 @@ public class Search extends CordovaPlugin {
 
     INDEX_WRITES.execute(new Runnable() {
     public void run() {
-      IndexWriter pageNoteIW = null;
+      IndexWriter iw = null;
       NIOFSDirectory dir = null;
       try {
         PageController pageController = new PageController();
@@ -517,20 +517,20 @@ public class Search extends CordovaPlugin {
         File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
         dir = new NIOFSDirectory(indexFile);
         IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_36, DKitConstants.STANDARD_ANALYZER);
-          pageNoteIW = new IndexWriter(dir, iwc);
+          iw = new IndexWriter(dir, iwc);
 
         IndexController indexController = new IndexController();
 
-        indexController.indexHighlight(pageNoteIW, curPage, highlight);
+        indexController.indexHighlight(iw, curPage, highlight);
 
       } catch (Exception ex) {
         Log.d("DKIT", "Exception " + ex.getMessage());
         callbackContext.error(ex.getMessage());
       } finally {
         try {
-          if (null != pageNoteIW) {
-            pageNoteIW.commit();
-            pageNoteIW.close(); //close writer
+          if (null != iw) {
+            iw.commit();
+            iw.close(); //close writer
           }
           if (null != dir) {
             dir.close();

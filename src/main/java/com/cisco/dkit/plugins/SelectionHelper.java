@@ -50,9 +50,9 @@ public class SelectionHelper extends CordovaPlugin {
 					try {
 						String addHighlightTitle = args.getString(0);
 						String addNoteTitle = args.getString(1);
-						String runLoaderTitle = args.getString(2);
+						String removeHighlightTitle = args.getString(2);
 						activity.setTranslatedTitle(addHighlightTitle,
-								addNoteTitle, runLoaderTitle);
+								addNoteTitle, removeHighlightTitle);
 					} catch (Exception e) {
 						Log.e(DKitConstants.LOG_TAG, "Error ", e);
 					}
