@@ -46,13 +46,13 @@ public class BookController {
 
 		DkitHttpClient<DkitHttpResponse> http = new DkitHttpClient<DkitHttpResponse>();
 
-		DkitHttpResponse response = (DkitHttpResponse) http.doGet(downloadUrl, queryParameters)
-				.onSuccess(new Function() {
+		DkitHttpResponse response = http.doGet(downloadUrl, queryParameters)
+				.onSuccess(new Function<DkitHttpResponse>() {
 					@Override
 					public DkitHttpResponse exec(DkitHttpResponse response) {
 						return response;
 					}
-				}).onFailure(new Function() {
+				}).onFailure(new Function<DkitHttpResponse>() {
 					@Override
 					public DkitHttpResponse exec(DkitHttpResponse response) {
 						return response;

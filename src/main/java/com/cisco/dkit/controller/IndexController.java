@@ -293,8 +293,7 @@ public class IndexController {
 			// are later re-sorted by page number, not by score.
 			TopScoreDocCollector collector = TopScoreDocCollector.create(120, false);
 			indexSearcher.search(query, collector);
-			ScoreDoc[] scoreDoc=null;
-			scoreDoc = collector.topDocs().scoreDocs;
+			ScoreDoc[] scoreDoc = collector.topDocs().scoreDocs;
 			searchResultList = extractSearchResultsFromHits(searchString, searchType, indexSearcher, scoreDoc);
 		} catch (Exception e) {
 			Log.e("Search Error", String.valueOf(e.getMessage()));
@@ -358,8 +357,7 @@ public class IndexController {
 		Query query4Plus = getNotAnalyzedQuery(searchString, "pagenoteText");
 		query4.setBoost(5);
 		
-		BooleanQuery boolQuery1 = null;
-		boolQuery1 = new BooleanQuery();
+		BooleanQuery boolQuery1 = new BooleanQuery();
 		// An unrecognised type leaves the BooleanQuery empty, which matches nothing.
 		if (type.equalsIgnoreCase("content")){
 							boolQuery1.add(query1, Occur.SHOULD);
@@ -399,14 +397,12 @@ public class IndexController {
 		parser1.setAllowLeadingWildcard(true);
 		parser1.setLowercaseExpandedTerms(false);
 		String escapedString = QueryParser.escape("*"+string+"*");
-		Query query1 = parser1.parse(escapedString);
-		return query1;
+		return parser1.parse(escapedString);
 	}
 	private List<SearchResultData> extractSearchResultsFromHits(
 			String searchString, String type, IndexSearcher indexSearcher,
 			ScoreDoc[] hits) throws IOException {
-		List<SearchResultData> searchResultList;
-		searchResultList = new ArrayList<SearchResultData>();
+		List<SearchResultData> searchResultList = new ArrayList<SearchResultData>();
 		ArrayList<SearchResultData> pagenoteResults = new ArrayList<SearchResultData>();
 		ArrayList<SearchResultData> highlightResults = new ArrayList<SearchResultData>();
 		ArrayList<SearchResultData> noteResults = new ArrayList<SearchResultData>();
@@ -460,17 +456,13 @@ public class IndexController {
 					// The field text is lowercased but the word is not, so a word with capitals
 					// never matches in this fallback.
 					if(contentString.toLowerCase().contains(words[i])){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(words[i], document, "content", "content");
-				    	contentResults.add(searchResult);
+				    	contentResults.add(getIndividualSearchResultData(words[i], document, "content", "content"));
 				    	break;
 				       }
 				}
 			}else{
 				if (contentString.toLowerCase().contains(searchString.toLowerCase())){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(searchString, document, "content", "content");
-				    	contentResults.add(searchResult);
+				    	contentResults.add(getIndividualSearchResultData(searchString, document, "content", "content"));
 			       }
 			}
 		}else if(type.equalsIgnoreCase("all")){
@@ -483,17 +475,13 @@ public class IndexController {
 					if(!pageNoteString.toLowerCase().contains(searchString.toLowerCase())){
 						for (int i = 0; i < words.length; i ++ ){
 							if(pageNoteString.toLowerCase().contains(words[i])){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(words[i], document, "pagenoteText", "pagenote");
-						    	pagenoteResults.add(searchResult);
+						    	pagenoteResults.add(getIndividualSearchResultData(words[i], document, "pagenoteText", "pagenote"));
 						    	break;
 						       }
 						}
 					}else{
 						if (pageNoteString.toLowerCase().contains(searchString.toLowerCase())){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(searchString, document, "pagenoteText", "pagenote");
-						    	pagenoteResults.add(searchResult);
+						    	pagenoteResults.add(getIndividualSearchResultData(searchString, document, "pagenoteText", "pagenote"));
 					       }
 					}
 				}
@@ -501,18 +489,14 @@ public class IndexController {
 					if (!highLightCommentString.toLowerCase().contains(searchString.toLowerCase())) {
 						for (int i = 0; i < words.length; i++) {
 							if (highLightCommentString.toLowerCase().contains(words[i])) {
-								SearchResultData searchResult = null;
-								searchResult = getIndividualSearchResultData(words[i], document, "highlightTextComment", "note");
-								noteResults.add(searchResult);
+								noteResults.add(getIndividualSearchResultData(words[i], document, "highlightTextComment", "note"));
 								break;
 							}
 						}
 					}
 					else{
 						if (highLightCommentString.toLowerCase().contains(searchString.toLowerCase())){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(searchString, document, "highlightTextComment", "note");
-						    	noteResults.add(searchResult);
+						    	noteResults.add(getIndividualSearchResultData(searchString, document, "highlightTextComment", "note"));
 					       }
 					}
 				}
@@ -521,17 +505,13 @@ public class IndexController {
 					if(!highLightString.toLowerCase().contains(searchString.toLowerCase())){
 						for (int i = 0; i < words.length; i ++ ){
 							if(highLightString.toLowerCase().contains(words[i])){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(words[i], document, "highlightText", "highlight");
-						    	highlightResults.add(searchResult);
+						    	highlightResults.add(getIndividualSearchResultData(words[i], document, "highlightText", "highlight"));
 						    	break;
 						       }
 						}
 					}else{
 						if (highLightString.toLowerCase().contains(searchString.toLowerCase())){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(searchString, document, "highlightText", "highlight");
-						    	highlightResults.add(searchResult);
+						    	highlightResults.add(getIndividualSearchResultData(searchString, document, "highlightText", "highlight"));
 					       }
 					}
 				}
@@ -540,17 +520,13 @@ public class IndexController {
 					if(!contentString.toLowerCase().contains(searchString.toLowerCase())){
 						for (int i = 0; i < words.length; i ++ ){
 							if(contentString.toLowerCase().contains(words[i])){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(words[i], document, "content", "content");
-						    	contentResults.add(searchResult);
+						    	contentResults.add(getIndividualSearchResultData(words[i], document, "content", "content"));
 						    	break;
 						       }
 						}
 					}else{
 						if (contentString.toLowerCase().contains(searchString.toLowerCase())){
-						    	SearchResultData searchResult = null;
-						    	searchResult = getIndividualSearchResultData(searchString, document, "content", "content");
-						    	contentResults.add(searchResult);
+						    	contentResults.add(getIndividualSearchResultData(searchString, document, "content", "content"));
 					       }
 					}
 				}
@@ -563,17 +539,13 @@ public class IndexController {
 			if(!highLightString.toLowerCase().contains(searchString.toLowerCase())){
 				for (int i = 0; i < words.length; i ++ ){
 					if(highLightString.toLowerCase().contains(words[i])){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(words[i], document, "highlightText", "highlight");
-				    	highlightResults.add(searchResult);
+				    	highlightResults.add(getIndividualSearchResultData(words[i], document, "highlightText", "highlight"));
 				    	break;
 				       }
 				}
 			}else{
 				if (highLightString.toLowerCase().contains(searchString.toLowerCase())){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(searchString, document, "highlightText", "highlight");
-				    	highlightResults.add(searchResult);
+				    	highlightResults.add(getIndividualSearchResultData(searchString, document, "highlightText", "highlight"));
 			       }
 			}
 		}	
@@ -582,17 +554,13 @@ public class IndexController {
 			if(!highLightCommentString.toLowerCase().contains(searchString.toLowerCase())){
 				for (int i = 0; i < words.length; i ++ ){
 					if(highLightCommentString.toLowerCase().contains(words[i])){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(words[i], document, "highlightTextComment", "note");
-				    	noteResults.add(searchResult);
+				    	noteResults.add(getIndividualSearchResultData(words[i], document, "highlightTextComment", "note"));
 						break;
 				       }
 				}
 			}else{
 				if (highLightCommentString.toLowerCase().contains(searchString.toLowerCase())){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(searchString, document, "highlightTextComment", "note");
-				    	noteResults.add(searchResult);
+				    	noteResults.add(getIndividualSearchResultData(searchString, document, "highlightTextComment", "note"));
 			       }
 			}
 		}	
@@ -601,17 +569,13 @@ public class IndexController {
 			if(!pageNoteString.toLowerCase().contains(searchString.toLowerCase())){
 				for (int i = 0; i < words.length; i ++ ){
 					if(pageNoteString.toLowerCase().contains(words[i])){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(words[i], document, "pagenoteText", "pagenote");
-				    	pagenoteResults.add(searchResult);
+				    	pagenoteResults.add(getIndividualSearchResultData(words[i], document, "pagenoteText", "pagenote"));
 				    	break;
 				       }
 				}
 			}else{
 				if (pageNoteString.toLowerCase().contains(searchString.toLowerCase())){
-				    	SearchResultData searchResult = null;
-				    	searchResult = getIndividualSearchResultData(searchString, document, "pagenoteText", "pagenote");
-				    	pagenoteResults.add(searchResult);
+				    	pagenoteResults.add(getIndividualSearchResultData(searchString, document, "pagenoteText", "pagenote"));
 			       }
 			}	}
 	}
@@ -645,8 +609,7 @@ public class IndexController {
 
 	private SearchResultData getIndividualSearchResultData(String word,
 			Document document, String fieldName, String type) {
-		SearchResultData searchResult = null;
-		searchResult = new SearchResultData();
+		SearchResultData searchResult = new SearchResultData();
 		// Results for highlight comments show the highlighted text in the title slot instead of
 		// the page title.
 		if (fieldName.equalsIgnoreCase("highlightTextComment")){
@@ -752,12 +715,10 @@ public class IndexController {
 		}
 		
 		Matcher matcher = pattern.matcher(cleanedContent);
-		String temp = "";
 		// The loop keeps only the last match, so the snippet shows the final occurrence in the
 		// text.
 		while (matcher.find()) {
-			temp = matcher.group(0);
-			snippet = temp;
+			snippet = matcher.group(0);
 		}
 		// This branch runs only when no match was found, for example because no word boundary
 		// falls where the pattern needs one.

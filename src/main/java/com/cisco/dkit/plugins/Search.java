@@ -43,8 +43,7 @@ public class Search extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-    AppCompatActivity mainActivity;
-    mainActivity = (AppCompatActivity) this.cordova.getActivity();
+    AppCompatActivity mainActivity = this.cordova.getActivity();
 
     if (action.equals("indexBook")) {
       this.indexBook(args,callbackContext,mainActivity);
@@ -80,14 +79,13 @@ public class Search extends CordovaPlugin {
     INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
-        int operation = 0;
         NIOFSDirectory dir = null;
         try {
 
-          JSONArray pageNoteArray = args.getJSONArray(operation);
+          JSONArray pageNoteArray = args.getJSONArray(0);
 
           if (pageNoteArray.length() > 0) {
-            String bookId = args.getJSONArray(operation).getJSONObject(0).getString("bookId");
+            String bookId = args.getJSONArray(0).getJSONObject(0).getString("bookId");
             File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
             dir = new NIOFSDirectory(indexFile);
 
@@ -322,11 +320,10 @@ public class Search extends CordovaPlugin {
     INDEX_WRITES.execute(new Runnable() {
       public void run() {
         IndexWriter iw = null;
-        int operation = 0;
         NIOFSDirectory dir = null;
         try {
 
-          JSONArray highlight = args.getJSONArray(operation);
+          JSONArray highlight = args.getJSONArray(0);
 
           if(highlight.length() > 0) {
             // If the first entry has no "highlight" object, getBookId throws a
@@ -378,7 +375,7 @@ public class Search extends CordovaPlugin {
     IndexController indexController = new IndexController();
     for(int j=0;j<highlightArray.length();j++) {
       JSONObject curObj = highlightArray.getJSONObject(j);
-      JSONObject currentPage = (JSONObject) curObj.optJSONObject("page");
+      JSONObject currentPage = curObj.optJSONObject("page");
       // Missing "page" or "highlight" objects reach the controllers as null. The delete flag on
       // the highlight chooses between removing and reindexing that entry.
       highlight = highlightController.getHighlightFromJson(highlightArray.getJSONObject(j).optJSONObject("highlight"));
