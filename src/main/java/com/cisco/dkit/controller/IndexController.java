@@ -31,7 +31,6 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopScoreDocCollector;
 import org.apache.lucene.store.NIOFSDirectory;
-import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,7 +166,7 @@ public class IndexController {
 	}
 	
 	public void deletePageNoteIndex(IndexWriter indexWriter,String pageNoteId) throws Exception{
-		QueryParser parser = new QueryParser(Version.LUCENE_36, "recordId", DKitConstants.STANDARD_ANALYZER);
+		QueryParser parser = new QueryParser(DKitConstants.LUCENE_VERSION, "recordId", DKitConstants.STANDARD_ANALYZER);
 		// The prefix "pagenote" must match the recordId built in createDocumentForPageNote, or the
 		// old note document survives alongside the new one.
 		indexWriter.deleteDocuments(parser.parse("pagenote"+pageNoteId));
@@ -291,7 +290,7 @@ public class IndexController {
 			
 			// At most 120 hits are collected. Boosts decide which 120 survive, because the results
 			// are later re-sorted by page number, not by score.
-			TopScoreDocCollector collector = TopScoreDocCollector.create(120, false);
+			TopScoreDocCollector collector = TopScoreDocCollector.create(DKitConstants.MAX_RESULT_COUNT, false);
 			indexSearcher.search(query, collector);
 			ScoreDoc[] scoreDoc = collector.topDocs().scoreDocs;
 			searchResultList = extractSearchResultsFromHits(searchString, searchType, indexSearcher, scoreDoc);
@@ -638,7 +637,7 @@ public class IndexController {
 
 	public void updateHighlightIndex(IndexWriter indexWriter, Highlight highlight, Page page) throws IOException,
 			ParseException {
-			QueryParser parser = new QueryParser(Version.LUCENE_36, "recordId",DKitConstants.STANDARD_ANALYZER);
+			QueryParser parser = new QueryParser(DKitConstants.LUCENE_VERSION, "recordId",DKitConstants.STANDARD_ANALYZER);
 			// This is the same delete-then-add as indexHighlight, using the same "highlight"
 			// recordId prefix.
 			indexWriter.deleteDocuments(parser.parse("highlight"+highlight.getHighlightId()));
@@ -653,7 +652,7 @@ public class IndexController {
 
 			// The result is capped at 120 entries, the same limit the collector uses in
 			// searchBook.
-			if (jsonArray.length() == 120) {
+			if (jsonArray.length() == DKitConstants.MAX_RESULT_COUNT) {
 
 				break;
 			}
@@ -666,7 +665,7 @@ public class IndexController {
 
 		cleanedContent = content.replace("&#xA;", " ");
 		String snippet = cleanedContent;
-		int snippetMinLength = 40;
+		int snippetMinLength = DKitConstants.CONTENT_SNIPPET_LENGTH;
 		int minAbsoluteLength = Math.min(cleanedContent.length(),snippetMinLength);
 
 		String regex = "\\b.{0," + minAbsoluteLength + "}"
@@ -697,7 +696,7 @@ public class IndexController {
 		// Lucene escaping puts a backslash before query syntax characters. Most of these are also
 		// regex metacharacters, so the term is matched literally inside the pattern.
 		String escapedSearchString = QueryParser.escape(searchString.toLowerCase());
-		int snippetMinLength = 40;
+		int snippetMinLength = DKitConstants.CONTENT_SNIPPET_LENGTH;
 		// The context window is 40 characters, or the whole text if it is shorter. For a
 		// 25-character text, the pattern is \b.{0,25}term.{0,25}\b.
 		int minAbsoluteLength = Math.min(cleanedContent.length(),snippetMinLength);
@@ -725,7 +724,7 @@ public class IndexController {
 		if (snippet.equals("")){
 		try {
 			// No regex match: show the text starting up to 40 characters before the search string
-			if(cleanedContent.length() > 40){
+			if(cleanedContent.length() > snippetMinLength){
 				int position = cleanedContent.toLowerCase().indexOf(searchString.toLowerCase());
 				int minAbsoluteLpos = position - snippetMinLength;
 				

@@ -24,7 +24,7 @@ public interface DKitConstants {
 	String TYPE_TOKEN = "type";
 	String HIGHLIGHT = "highlight";
 	String NOTE = "note";
-	StandardAnalyzer STANDARD_ANALYZER = new StandardAnalyzer(Version.LUCENE_36);
+	StandardAnalyzer STANDARD_ANALYZER = new StandardAnalyzer(LUCENE_VERSION);
 	String PAGE_NUMBER_TOKEN = "pageNumber";
 	String GUID = "guid";
 	String CONTENT_TOKEN_NA = "content";

@@ -25,7 +25,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.NIOFSDirectory;
-import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +159,7 @@ public class Search extends CordovaPlugin {
           Page curPage = pageController.getPageFromJSON(args.getJSONObject(0));
           File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
           dir = new NIOFSDirectory(indexFile);
-          IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_36, DKitConstants.STANDARD_ANALYZER);
+          IndexWriterConfig iwc = new IndexWriterConfig(DKitConstants.LUCENE_VERSION, DKitConstants.STANDARD_ANALYZER);
           // This changes a static default that affects every IndexWriterConfig created afterwards,
           // not only this one. Other writers will then wait up to 40 seconds for the write lock.
           IndexWriterConfig.setDefaultWriteLockTimeout(40000);
@@ -247,7 +246,7 @@ public class Search extends CordovaPlugin {
           String bookId = args.getJSONObject(0).optString("bookId");
           File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
           dir = new NIOFSDirectory(indexFile);
-          IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_36, DKitConstants.STANDARD_ANALYZER);
+          IndexWriterConfig iwc = new IndexWriterConfig(DKitConstants.LUCENE_VERSION, DKitConstants.STANDARD_ANALYZER);
           iw = new IndexWriter(dir, iwc);
           IndexController indexController = new IndexController();
           indexController.deleteHighlightIndex(iw, args.getJSONObject(0).optString("id"), args.getJSONObject(1).optString("id"));
@@ -513,7 +512,7 @@ public class Search extends CordovaPlugin {
         Page curPage = pageController.getPageFromJSONForNotes(args.getJSONObject(1));
         File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
         dir = new NIOFSDirectory(indexFile);
-        IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_36, DKitConstants.STANDARD_ANALYZER);
+        IndexWriterConfig iwc = new IndexWriterConfig(DKitConstants.LUCENE_VERSION, DKitConstants.STANDARD_ANALYZER);
           iw = new IndexWriter(dir, iwc);
 
         IndexController indexController = new IndexController();
