@@ -84,7 +84,7 @@ public class Search extends CordovaPlugin {
           JSONArray pageNoteArray = args.getJSONArray(0);
 
           if (pageNoteArray.length() > 0) {
-            String bookId = args.getJSONArray(0).getJSONObject(0).getString("bookId");
+            String bookId = pageNoteArray.getJSONObject(0).getString("bookId");
             File indexFile = indexDir(mainActivity.getExternalFilesDir(null), bookId);
             dir = new NIOFSDirectory(indexFile);
 
@@ -377,7 +377,7 @@ public class Search extends CordovaPlugin {
       JSONObject currentPage = curObj.optJSONObject("page");
       // Missing "page" or "highlight" objects reach the controllers as null. The delete flag on
       // the highlight chooses between removing and reindexing that entry.
-      highlight = highlightController.getHighlightFromJson(highlightArray.getJSONObject(j).optJSONObject("highlight"));
+      highlight = highlightController.getHighlightFromJson(curObj.optJSONObject("highlight"));
       curPage = pageController.getPageFromJSON(currentPage);
       if (highlight.isDelete()) {
         indexController.deleteHighlightIndex(iw, curPage.getPageId(), highlight.getHighlightId());
